@@ -1,6 +1,6 @@
 /*
  * Lets a caller receive payment events through a java.lang.reflect InvocationHandler instead of
- * implementing PayUPhonePeCallback. The constructor builds a dynamic ProxyCallback backed by that
+ * implementing PayUPhonePeCallback. The constructor builds a dynamic PaymentOptionCallback backed by that
  * handler. A fixed inner callback forwards each of its four events to the proxy, so every event
  * reaches the handler as a method call. Payment and availability requests go to the PhonePe
  * singleton along with that inner callback.
@@ -12,7 +12,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.payu.phonepe.callbacks.PayUPhonePeCallback;
-import com.payu.phonepe.callbacks.ProxyCallback;
+import com.payu.phonepe.callbacks.PaymentOptionCallback;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -20,7 +20,7 @@ import java.lang.reflect.Proxy;
 public class PhonePeWrapper {
 
     private PhonePe phonePe;
-    private ProxyCallback callbackProxy;
+    private PaymentOptionCallback callbackProxy;
 
     /**
      * Each method passes its arguments unchanged to callbackProxy, which the constructor sets
@@ -51,11 +51,11 @@ public class PhonePeWrapper {
 
 
     public PhonePeWrapper(InvocationHandler invocationHandler) {
-        ClassLoader classLoader = ProxyCallback.class.getClassLoader();
-        Class[] interfaces = new Class[]{ProxyCallback.class};
-        // The class loader and the interface list both come from ProxyCallback, so the handler
-        // receives calls on ProxyCallback's methods.
-        callbackProxy = (ProxyCallback) Proxy.newProxyInstance(classLoader, interfaces, invocationHandler);
+        ClassLoader classLoader = PaymentOptionCallback.class.getClassLoader();
+        Class[] interfaces = new Class[]{PaymentOptionCallback.class};
+        // The class loader and the interface list both come from PaymentOptionCallback, so the
+        // handler receives calls on PaymentOptionCallback's methods.
+        callbackProxy = (PaymentOptionCallback) Proxy.newProxyInstance(classLoader, interfaces, invocationHandler);
         phonePe = PhonePe.getInstance();
     }
 

@@ -10,7 +10,7 @@ import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 import com.payu.phonepe.callbacks.PayUPhonePeCallback;
-import com.payu.phonepe.callbacks.PhonePeCheckCallback;
+import com.payu.phonepe.callbacks.ShouldShowCallback;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
 import com.payu.socketverification.interfaces.PayuNetworkAsyncTaskInterface;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Used for operations related to PhonePe Payment Options
  */
-public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, PhonePeCheckCallback {
+public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, ShouldShowCallback {
 
     private WeakReference activityRef;
     private PaymentRequest paymentRequest;
@@ -209,7 +209,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Pho
     }
 
     @Override
-    public void onPhonePeCheckResult(boolean phonePeInstalledAndLoggedIn) {
+    public void onResponse(boolean phonePeInstalledAndLoggedIn) {
         // PhonePe installed and logged in uses the app flow (1); otherwise the WebView collect
         // flow (2).
         if (phonePeInstalledAndLoggedIn) {
@@ -221,7 +221,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Pho
 
     /**
      * Starts a payment: stores the request, initialises the PhonePe SDK and checks PhonePe availability,
-     * continuing in {@link #onPhonePeCheckResult(boolean)}
+     * continuing in {@link #onResponse(boolean)}
      *
      * @param postParams       params to be passed to the PayU server
      * @param customDialogView a custom progress dialog

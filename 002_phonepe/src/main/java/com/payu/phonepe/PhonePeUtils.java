@@ -19,7 +19,7 @@ import android.webkit.CookieManager;
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
 import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics;
-import com.payu.phonepe.callbacks.PhonePeCheckCallback;
+import com.payu.phonepe.callbacks.ShouldShowCallback;
 import com.payu.socketverification.widgets.PayUProgressDialog;
 import com.phonepe.intent.sdk.api.PhonePeInitException;
 import com.phonepe.intent.sdk.api.ShowPhonePeCallback;
@@ -136,16 +136,16 @@ public class PhonePeUtils {
      * The activity reference is not used here. The callback receives false when the PhonePe SDK
      * throws PhonePeInitException.
      */
-    static void checkPhonePeAvailable(final WeakReference activityWeakReference, final PhonePeCheckCallback callback) {
+    static void checkPhonePeAvailable(final WeakReference activityWeakReference, final ShouldShowCallback callback) {
         try {
             com.phonepe.intent.sdk.api.PhonePe.shouldShow(new ShowPhonePeCallback() {
                 @Override
                 public void onResponse(boolean response) {
-                    callback.onResult(response);
+                    callback.onResponse(response);
                 }
             });
         } catch (PhonePeInitException e) {
-            callback.onResult(false);
+            callback.onResponse(false);
             Log.d(TAG, "PhonePeInitException " + e.getMessage());
         }
     }
@@ -212,7 +212,7 @@ public class PhonePeUtils {
             endPoint = bundle.getString("payu_post_url", "https://secure.payu.in");
             endPoint = endPoint + "/_payment";
             PhonePeController.SINGLETON.setWebServiceUrl(postURL);
-            PhonePeController.SINGLETON.setPaymentUrl(endPoint);
+            PhonePeController.SINGLETON.setPostUrl(endPoint);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "NameNotFoundException " + e.getMessage());
         }

@@ -244,8 +244,8 @@ public class PhonePeUtils {
             webServiceUrl += "/merchant/postservice.php?form=2";
             postUrl += "/_payment";
 
-            PhonePeConfig.SINGLETON.setWebServiceUrl(webServiceUrl);
-            PhonePeConfig.SINGLETON.setPostUrl(postUrl);
+            PhonePeController.SINGLETON.setWebServiceUrl(webServiceUrl);
+            PhonePeController.SINGLETON.setPostUrl(postUrl);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(LOG_TAG, "NameNotFoundException " + e.getMessage());
         }

@@ -2,7 +2,7 @@
  * Supplies static helpers for the PhonePe payment flow: it builds analytics JSON events tagged
  * with host app, device and SDK version details, shows and dismisses one shared progress dialog,
  * shows alert dialogs, and copies gateway URLs from manifest meta-data into
- * PhonePeConfig.SINGLETON. The instance methods prepare and send a form POST. addSdkPlatform
+ * PhonePeController.SINGLETON. The instance methods prepare and send a form POST. addSdkPlatform
  * rewrites the parameter string through parseQueryString and buildQueryString, getCookies collects
  * WebView cookies for a URL, and openPostConnection sends both over HTTPS. The progress dialog is
  * the only shared state: showProgressDialog creates it and dismissProgressDialog clears it.
@@ -27,7 +27,7 @@ import android.webkit.CookieSyncManager;
 
 import com.payu.payuanalytics.analytics.PayUDeviceAnalytics;
 import com.payu.socketverification.widgets.PayUProgressDialog;
-import com.payu.phonepe.callbacks.PhonePeAvailabilityCallback;
+import com.payu.phonepe.callbacks.ShouldShowCallback;
 import com.phonepe.intent.sdk.api.PhonePeInitException;
 import com.phonepe.intent.sdk.api.ShowPhonePeCallback;
 
@@ -190,18 +190,18 @@ public class PhonePeHelper {
      * @param activity
      * @param callback
      */
-    static void checkPhonePeAvailable(final WeakReference<Activity> activity, final PhonePeAvailabilityCallback callback) {
+    static void checkPhonePeAvailable(final WeakReference<Activity> activity, final ShouldShowCallback callback) {
         // The callback fires with PhonePe's own shouldShow answer, or at once with false when the
         // PhonePe SDK throws PhonePeInitException, so the caller hears back in either case.
         try {
             com.phonepe.intent.sdk.api.PhonePe.shouldShow(new ShowPhonePeCallback() {
                 @Override
                 public void onResponse(boolean responseFromPhonePe) {
-                    callback.onAvailabilityChecked(responseFromPhonePe);
+                    callback.onResponse(responseFromPhonePe);
                 }
             });
         } catch (PhonePeInitException e) {
-            callback.onAvailabilityChecked(false);
+            callback.onResponse(false);
             e.printStackTrace();
         }
     }
@@ -318,10 +318,10 @@ public class PhonePeHelper {
             String postServiceUrl = bundle.getString("payu_post_url", "https://secure.gateway.example");
             postServiceUrl += "/_payment";
 
-            // Results are stored in the PhonePeConfig singleton. On NameNotFoundException neither
+            // Results are stored in the PhonePeController singleton. On NameNotFoundException neither
             // setter runs and any earlier values remain.
-            PhonePeConfig.SINGLETON.setWebServiceUrl(payuWebServiceBaseUrl);
-            PhonePeConfig.SINGLETON.setPostUrl(postServiceUrl);
+            PhonePeController.SINGLETON.setWebServiceUrl(payuWebServiceBaseUrl);
+            PhonePeController.SINGLETON.setPostUrl(postServiceUrl);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

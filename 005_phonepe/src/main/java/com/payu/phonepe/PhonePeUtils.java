@@ -17,7 +17,7 @@ import android.webkit.CookieManager;
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
 import com.payu.payuanalytics.analytics.model.PayUDeviceAnalytics;
-import com.payu.phonepe.callbacks.CheckPhonePeCallback;
+import com.payu.phonepe.callbacks.ShouldShowCallback;
 import com.payu.socketverification.widgets.PayUProgressDialog;
 import com.phonepe.intent.sdk.api.PhonePeInitException;
 import com.phonepe.intent.sdk.api.ShowPhonePeCallback;
@@ -141,16 +141,16 @@ public class PhonePeUtils {
      * If the PhonePe SDK is not initialised, the callback gets false at once. Otherwise it gets
      * the SDK's answer whenever the SDK calls back.
      */
-    static void checkPhonePeShown(WeakReference<Activity> activityWeakReference, CheckPhonePeCallback callback) {
+    static void checkPhonePeShown(WeakReference<Activity> activityWeakReference, ShouldShowCallback callback) {
         try {
             com.phonepe.intent.sdk.api.PhonePe.shouldShow(new ShowPhonePeCallback() {
                 @Override
                 public void onResponse(boolean response) {
-                    callback.onResult(response);
+                    callback.onResponse(response);
                 }
             });
         } catch (PhonePeInitException e) {
-            callback.onResult(false);
+            callback.onResponse(false);
             e.printStackTrace();
         }
     }
@@ -225,7 +225,7 @@ public class PhonePeUtils {
             final String webServiceURL = WEB_SERVICE_BASE_STRING + "/merchant/postservice.php?form=2";
             String POST_URL_BASE_STRING = bundle.getString("payu_post_url", "https://secure.gateway.example");
             final String postURL = POST_URL_BASE_STRING + "/_payment";
-            PaymentConfig paymentConfig = PaymentConfig.SINGLETON;
+            PhonePeController paymentConfig = PhonePeController.SINGLETON;
             paymentConfig.setWebServiceUrl(webServiceURL);
             paymentConfig.setPostUrl(postURL);
         } catch (PackageManager.NameNotFoundException e) {

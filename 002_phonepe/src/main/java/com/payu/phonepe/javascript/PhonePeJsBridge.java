@@ -137,9 +137,9 @@ public class PhonePeJsBridge {
                 public void run() {
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         if (success) {
-                            PhonePeController.SINGLETON.getPaymentOptionListener().onPaymentOptionSuccess(payuResponse, phonePeResponse);
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionSuccess(payuResponse, phonePeResponse);
                         } else {
-                            PhonePeController.SINGLETON.getPaymentOptionListener().onPaymentOptionFailure(payuResponse, phonePeResponse);
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionFailure(payuResponse, phonePeResponse);
                         }
                         activity.finish();
                     }

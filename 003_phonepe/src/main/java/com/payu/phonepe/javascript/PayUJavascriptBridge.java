@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.webkit.JavascriptInterface;
 
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
-import com.payu.phonepe.PhonePeConfig;
+import com.payu.phonepe.PhonePeController;
 import com.payu.phonepe.PhonePeLogger;
 import com.payu.phonepe.PhonePeUtils;
 import com.payu.phonepe.R;
@@ -136,17 +136,17 @@ public class PayUJavascriptBridge {
     void notifyResult(){
         if(timer != null)
             timer.cancel();
-        // Both paths finish the activity; the callback must already be set in PhonePeConfig.
+        // Both paths finish the activity; the callback must already be set in PhonePeController.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         if (success) {
-                            PhonePeConfig.SINGLETON.getCallback().onPaymentOptionSuccess(
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionSuccess(
                                     response, result);
                         } else {
-                            PhonePeConfig.SINGLETON.getCallback().onPaymentOptionFailure(
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionFailure(
                                     response, result);
                         }
                         activity.finish();

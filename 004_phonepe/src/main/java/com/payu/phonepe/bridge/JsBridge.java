@@ -2,7 +2,7 @@
  * Receives payment results from JavaScript in a WebView and closes the hosting activity with them.
  * The PayU result comes first through onPayuSuccess or onPayuFailure, which record the outcome and
  * start a 100-second TimeoutTimer. The PhonePe result then arrives through onSuccess or onFailure,
- * which call finishWithCallback to cancel the timer, pass both result strings to PhonePeConfig's
+ * which call finishWithCallback to cancel the timer, pass both result strings to PhonePeController's
  * payment callback and finish the activity. If the PhonePe result never comes, the timer calls
  * finishWithCallback itself with phonePeResult still null. onCancel skips the callback and
  * finishes with RESULT_CANCELED.
@@ -17,7 +17,7 @@ import android.webkit.JavascriptInterface;
 import com.payu.payuanalytics.analytics.PayUAnalytics;
 import com.payu.phonepe.PhonePeLogger;
 import com.payu.phonepe.PhonePeHelper;
-import com.payu.phonepe.PhonePeConfig;
+import com.payu.phonepe.PhonePeController;
 import com.payu.phonepe.R;
 
 public class JsBridge {
@@ -151,9 +151,9 @@ public class JsBridge {
                 public void run() {
                     if (activity != null && !(activity.isFinishing()) && !(activity.isDestroyed())) {
                         if (paymentSuccess) {
-                            PhonePeConfig.SINGLETON.getPaymentCallback().onPaymentOptionSuccess(payuResult, phonePeResult);
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionSuccess(payuResult, phonePeResult);
                         } else {
-                            PhonePeConfig.SINGLETON.getPaymentCallback().onPaymentOptionFailure(payuResult, phonePeResult);
+                            PhonePeController.SINGLETON.getCallback().onPaymentOptionFailure(payuResult, phonePeResult);
                         }
                         activity.finish();
                     }

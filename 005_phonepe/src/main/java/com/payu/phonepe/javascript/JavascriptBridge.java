@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.webkit.JavascriptInterface;
 
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
-import com.payu.phonepe.PaymentConfig;
+import com.payu.phonepe.PhonePeController;
 import com.payu.phonepe.PhonePeLogger;
 import com.payu.phonepe.PhonePeUtils;
 import com.payu.phonepe.R;
@@ -122,9 +122,9 @@ public class JavascriptBridge {
             public void run() {
                 if(activity != null && !activity.isFinishing() && !activity.isDestroyed()){
                     if(success){
-                        PaymentConfig.SINGLETON.getPaymentCallback().onPaymentOptionSuccess(payuResult,sdkResult);
+                        PhonePeController.SINGLETON.getCallback().onPaymentOptionSuccess(payuResult,sdkResult);
                     }else {
-                        PaymentConfig.SINGLETON.getPaymentCallback().onPaymentOptionFailure(payuResult,sdkResult);
+                        PhonePeController.SINGLETON.getCallback().onPaymentOptionFailure(payuResult,sdkResult);
                     }
 
                     activity.finish();
