@@ -13,10 +13,18 @@ import android.webkit.WebView;
 
 import com.payu.phonepe.javascript.PhonePeJsBridge;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 3 and 4: with the PhonePe app absent the payment runs on the collect page in a WebView.
+ * With the PhonePe app absent the payment runs on the collect page in a WebView: the page's
+ * results (job 3), back (job 4), the wrapper (job 5) and analytics (job 6).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CollectPageTest.PostRecordingWebView.class)
@@ -53,8 +62,18 @@ public class CollectPageTest {
 
     private final Merchant merchant = new Merchant("http://127.0.0.1:9");
 
+    @After
+    public void clearVersions() {
+        PhonePe.upi_sdk_version = null;
+        PhonePe.cb_version_name = null;
+    }
+
     private ActivityController<PayUPhonePeActivity> openCollectPage() {
         PhonePe.getInstance().makePayment(merchant, merchant.activity, "key=k1&txnid=t1&pg=CASH&bankcode=PPINTENT", false);
+        return collectPageStartedBy(merchant);
+    }
+
+    private static ActivityController<PayUPhonePeActivity> collectPageStartedBy(Merchant merchant) {
         Intent intent = shadowOf(merchant.activity).getNextStartedActivity();
         assertEquals(PayUPhonePeActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("payment_type", 0));
@@ -140,5 +159,56 @@ public class CollectPageTest {
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertEquals("terminate[]", merchant.last());
+    }
+
+    @Test
+    public void wrapperHandsEachEventToTheHandler() throws Exception {
+        List<String> handled = new ArrayList<>();
+        PhonePeWrapper wrapper = new PhonePeWrapper((proxy, method, args) -> {
+            handled.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+            return null;
+        });
+        stubs.gateway.PaymentGateway gateway = new stubs.gateway.PaymentGateway(0, "k1");
+        Merchant merchant = new Merchant(gateway.url());
+        wrapper.checkForPaymentAvailability(merchant.activity, "hash", "k1", "k1:user");
+        Merchant.await(() -> !handled.isEmpty());
+        gateway.stop();
+
+        wrapper.makePayment(merchant.activity, "key=k1&txnid=t1", true);
+        ActivityController<PayUPhonePeActivity> controller = collectPageStartedBy(merchant);
+        controller.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge(controller.get()).onPayuSuccess("p");
+        bridge(controller.get()).onSuccess("m");
+        controller.destroy();
+
+        assertEquals(Arrays.asList("onPaymentOptionInitialisationSuccess[true]", "onBackDismiss",
+                "onPaymentOptionSuccess[p, m]", "onPaymentTerminate"), handled);
+    }
+
+    @Test
+    public void analyticsKeepTheFlowsEventsAndTheDeviceRecord() throws Exception {
+        PhonePe.upi_sdk_version = "u1";
+        PayUPhonePeActivity activity = openCollectPage().get();
+        bridge(activity).onPayuSuccess("p");
+
+        List<String> events = Files.readAllLines(new File(activity.getFilesDir(), "local_cache_analytics").toPath());
+        List<String> kinds = new ArrayList<>();
+        for (String event : events) {
+            JSONObject json = new JSONObject(event);
+            kinds.add(json.getString("event_key") + "=" + json.getString("event_value"));
+            assertEquals("u1", json.getString("upi_sdk_version"));
+            assertFalse(json.has("cb_version_name"));
+        }
+        assertEquals(Arrays.asList("payment_option=phonepe_collect", "trxn_status_phonepe_sdk=success_transaction"), kinds);
+
+        List<String> device = Files.readAllLines(new File(activity.getFilesDir(), "cb_local_cache_device").toPath());
+        assertEquals(1, device.size());
+        JSONObject record = new JSONObject(device.get(0));
+        assertEquals("t1", record.getString("txnid"));
+        assertEquals("PHONEPE", record.getString("SDK_Name"));
+        assertEquals("u1", record.getString("upi_sdk_version"));
+        assertFalse(record.has("cb_version_name"));
     }
 }

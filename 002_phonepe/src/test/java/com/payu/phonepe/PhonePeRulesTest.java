@@ -1,0 +1,53 @@
+package com.payu.phonepe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules the payment flows rest on: the sdk_platform entry, post-data parsing and the
+ * verification reply's status.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePeRulesTest {
+
+    private static final String ENTRY = "{\"platform\":\"android\",\"name\":\"phonepe\",\"version\":\"1.8.7\"}";
+
+    @Test
+    public void sdkPlatformEntryIsAddedToWhatThePostDataHolds() {
+        PhonePeUtils utils = new PhonePeUtils();
+
+        HashMap added = PhonePeUtils.parseQuery(utils.addSdkPlatform("key=k&txnid=t"));
+        assertEquals("k", added.get("key"));
+        assertEquals("[" + ENTRY + "]", added.get("sdk_platform"));
+
+        HashMap appended = PhonePeUtils.parseQuery(utils.addSdkPlatform("key=k&sdk_platform=[{\"name\":\"other\"}]"));
+        assertEquals("[{\"name\":\"other\"}," + ENTRY + "]", appended.get("sdk_platform"));
+
+        HashMap kept = PhonePeUtils.parseQuery(utils.addSdkPlatform("key=k&sdk_platform=plain"));
+        assertEquals("plain", kept.get("sdk_platform"));
+        assertEquals("k", kept.get("key"));
+    }
+
+    @Test
+    public void postDataParsing() {
+        HashMap query = PhonePeUtils.parseQuery("flag&a=b=c&key=k1&key=k2");
+        assertEquals("", query.get("flag"));
+        assertEquals("b", query.get("a"));
+        assertEquals("k2", query.get("key"));
+        assertTrue(PhonePeUtils.parseQuery(null).isEmpty());
+    }
+
+    @Test
+    public void verificationStatusIsFailureUnlessTheReplyNamesOne() {
+        PayUPhonePeActivity activity = new PayUPhonePeActivity();
+        assertEquals("success", activity.parseStatus("{\"status\":\"success\"}"));
+        assertEquals("failure", activity.parseStatus("{\"unmappedstatus\":\"captured\"}"));
+        assertEquals("failure", activity.parseStatus("not json"));
+    }
+}
