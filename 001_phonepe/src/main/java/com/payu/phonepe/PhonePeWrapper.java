@@ -1,7 +1,7 @@
 /*
  * Lets a caller receive payment events through a java.lang.reflect InvocationHandler instead of
- * implementing PayUPhonePeCallback. The constructor builds a dynamic PaymentOptionCallback backed by that
- * handler. A fixed inner callback forwards each of its four events to the proxy, so every event
+ * implementing PayUPhonePeCallback. The constructor builds a dynamic PaymentOptionCallback backed
+ * by that handler. A fixed inner callback forwards each of its four events to the proxy, so every event
  * reaches the handler as a method call. Payment and availability requests go to the PhonePe
  * singleton along with that inner callback.
  */
