@@ -227,7 +227,7 @@ class PhonePeUtils {
 
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             String defaultHost = "https://info.payu.in";
             String baseUrl = bundle.getString("payu_web_service_url", defaultHost);
             String serviceProvider = "/merchant/postservice" + ".php?form=2";

@@ -120,6 +120,7 @@ public class PhonePeTest {
      * has reported.
      */
     private ActivityController<PayUPhonePeActivity> pay(Runnable payment, int resultCode, Intent data) {
+        shadowOf(host).clearNextStartedActivities();
         payment.run();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
@@ -166,10 +167,21 @@ public class PhonePeTest {
     }
 
     @Test
-    public void cancelInTheAppIsPostedAsCancelled() {
+    public void cancelOrNoResultInTheAppIsPostedAsCancelled() {
         pay(true, Activity.RESULT_CANCELED, null);
+        pay(true, Activity.RESULT_OK, null);
 
-        assertEquals(Collections.singletonList("failure " + String.format(REPLY, "failure", "cancelled")), events);
+        String cancelled = "failure " + String.format(REPLY, "failure", "cancelled");
+        assertEquals(Arrays.asList(cancelled, cancelled), events);
+    }
+
+    @Test
+    public void urlsFallBackToTheDefaultHostsWithoutMetaData() {
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = null;
+        PhonePeUtils.configureUrls(host);
+
+        assertEquals("https://info.payu.in/merchant/postservice.php?form=2", PhonePeSession.SINGLETON.getServiceUrl());
+        assertEquals("https://secure.payu.in/_payment", PhonePeSession.SINGLETON.getPostUrl());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
         } catch (PhonePeInitException e) {
             analytics.log(PhonePeUtils.createEventPayload(this, "exception_phone_pe",
                     e.getMessage(), merchantKey, transactionId));
-            buildStatusResult(Activity.RESULT_CANCELED, null);
+            verifyPaymentResult(Activity.RESULT_CANCELED, null);
             e.printStackTrace();
         }
     }
@@ -383,6 +383,7 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
                     } else {
                         PhonePeLogger.log("BackButtonClick - Successful post to Paytxn");
                     }
+                    urlConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -259,8 +259,9 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
         try {
             responseObject = new JSONObject(response);
 
-            // Without encodedData no new request is made. If none was parsed earlier, the next
-            // setter throws NullPointerException, which is caught and returns null.
+            // Without encodedData no new request is made, so the next setter throws
+            // NullPointerException, which is caught and returns null.
+            paymentRequest = null;
             if (responseObject.has("encodedData")) {
                 paymentRequest = new PaymentRequest();
                 paymentRequest.setEncodedData(responseObject.getString("encodedData"));

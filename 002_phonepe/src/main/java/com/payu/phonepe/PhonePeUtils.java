@@ -206,7 +206,7 @@ public class PhonePeUtils {
     static void configureUrls(Activity activity) {
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             String endPoint = bundle.getString("payu_web_service_url", "https://info.payu.in");
             String postURL = endPoint + "/merchant/postservice.php?form=2";
             endPoint = bundle.getString("payu_post_url", "https://secure.payu.in");
@@ -281,9 +281,8 @@ public class PhonePeUtils {
     }
 
     /**
-     * A timeout of -1 keeps the default connect timeout. Content-Length counts chars, which equals
-     * the byte count only for ASCII bodies. Returns null on any failure; the output stream is left
-     * open for the caller.
+     * A timeout of -1 keeps the default connect timeout. Content-Length counts the bytes written.
+     * Returns null on any failure; the output stream is left open for the caller.
      */
     public HttpsURLConnection openPostConnection(String paymentEndPoint, String queryString, int socketTimeOut, String cookiesList) {
         try {
@@ -295,7 +294,7 @@ public class PhonePeUtils {
             }
             cnx.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (queryString != null) {
-                cnx.setRequestProperty("Content-Length", String.valueOf(queryString.length()));
+                cnx.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
             }
             if (cookiesList != null) {
                 cnx.setRequestProperty("Cookie", cookiesList);
@@ -316,8 +315,8 @@ public class PhonePeUtils {
     }
 
     /**
-     * Rebuilds the cookie header as name=value pairs joined by ';'. A pair with no '=' throws, and
-     * then only the pairs read so far are returned.
+     * Rebuilds the cookie header as name=value pairs joined by ';'. A cookie with no '=' is passed
+     * on as it is.
      */
     public String getCookies(final Context context, final String urlName) {
         final StringBuilder maxAge = new StringBuilder();
@@ -326,10 +325,10 @@ public class PhonePeUtils {
             String cookies = cookieSyncManager.getCookie(urlName);
             if (cookies != null)
                 for (String s : cookies.split(";")) {
-                    String[] cookie = (s.split("="));
-                    // Only the text between the first and second '=' is kept, so a value
-                    // containing '=' is cut short.
-                    maxAge.append(cookie[0].concat("=").concat(cookie[1]).concat(";"));
+                    String[] cookie = (s.split("=", 2));
+                    // Only the first '=' splits, so a value containing '=' or an empty value is
+                    // kept whole.
+                    maxAge.append((cookie.length > 1 ? cookie[0].concat("=").concat(cookie[1]) : s).concat(";"));
                 }
             if (maxAge.length() > 0)
                 maxAge.setLength(maxAge.length() - 1);      //removing trailing ';'

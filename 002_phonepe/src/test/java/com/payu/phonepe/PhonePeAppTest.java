@@ -120,6 +120,20 @@ public class PhonePeAppTest {
     }
 
     @Test
+    public void appPaymentWithoutTheSdkIsPostedAsCancelled() {
+        Merchant.installPhonePeApp();
+        PhonePe.getInstance().makePayment(merchant, merchant.activity, "key=phonepeKey&txnid=t1&amount=10", true);
+        Intent intent = merchant.awaitStartedActivity();
+        assertTrue(Merchant.phonePeLoggedIn());
+        PayUPhonePeActivity activity = Robolectric.buildActivity(PayUPhonePeActivity.class, intent).setup().get();
+        Merchant.await(() -> !merchant.events.isEmpty());
+
+        assertEquals(Collections.singletonList(
+                "failure[{\"status\":\"failure\",\"unmappedstatus\":\"cancelled\",\"txnid\":\"t1\"}, null]"), merchant.events);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void unparsableGatewayReplyFails() {
         Merchant.installPhonePeApp();
         PhonePe.getInstance().makePayment(merchant, merchant.activity, "key=phonepeKey&amount=10", false);

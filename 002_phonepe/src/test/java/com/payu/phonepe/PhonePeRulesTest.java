@@ -1,17 +1,22 @@
 package com.payu.phonepe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the payment flows rest on: the sdk_platform entry, post-data parsing and the
- * verification reply's status.
+ * The rules the payment flows rest on: the sdk_platform entry, post-data parsing, the default
+ * hosts, the gateway's payment reply and the verification reply's status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePeRulesTest {
@@ -49,5 +54,23 @@ public class PhonePeRulesTest {
         assertEquals("success", activity.parseStatus("{\"status\":\"success\"}"));
         assertEquals("failure", activity.parseStatus("{\"unmappedstatus\":\"captured\"}"));
         assertEquals("failure", activity.parseStatus("not json"));
+    }
+
+    @Test
+    public void urlsFallBackToTheDefaultHostsWithoutMetaData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        PhonePeUtils.configureUrls(activity);
+
+        assertEquals("https://info.payu.in/merchant/postservice.php?form=2", PhonePeController.SINGLETON.getWebServiceUrl());
+        assertEquals("https://secure.payu.in/_payment", PhonePeController.SINGLETON.getPostUrl());
+    }
+
+    @Test
+    public void replyWithoutEncodedDataGivesNoRequestEvenAfterAnEarlierOne() {
+        PhonePePaymentHandler handler = new PhonePePaymentHandler();
+        assertEquals("d1", handler.parsePaymentRequest("{\"encodedData\":\"d1\",\"checksum\":\"c1\"}").getEncodedData());
+
+        assertNull(handler.parsePaymentRequest("{\"status\":0,\"msg\":\"error\"}"));
     }
 }

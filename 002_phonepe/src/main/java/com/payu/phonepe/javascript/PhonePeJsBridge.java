@@ -99,6 +99,10 @@ public class PhonePeJsBridge {
     @JavascriptInterface
     public void onCancel(final String result) {
         PhonePeLogger.log("Javascript onCancel " + result);
+        // A timer that a PayU result started is not left running once the page cancels.
+        if (timer != null) {
+            timer.cancel();
+        }
         // The check is repeated inside the runnable because the activity may finish before the UI
         // thread runs it.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
