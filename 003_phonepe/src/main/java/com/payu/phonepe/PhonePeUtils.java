@@ -335,7 +335,7 @@ public class PhonePeUtils {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
             if (postData != null)
-                connection.setRequestProperty("Content-Length", String.valueOf(postData.length()));
+                connection.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
 
             if (cookies != null)
                 connection.setRequestProperty("Cookie", cookies);
@@ -350,6 +350,8 @@ public class PhonePeUtils {
             return connection;
         } catch (Exception exception) {
             Log.d(LOG_TAG, "Exception " + exception.getMessage());
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
@@ -363,10 +365,10 @@ public class PhonePeUtils {
             String cs = manager.getCookie(str);
             if (cs != null) {
                 for (String s : cs.split(";")) {
-                    eachCookie = s.split("=");
-                    // A cookie with no "=" throws ArrayIndexOutOfBounds, which ends the loop, so
-                    // the partly built string is returned. Text after a second "=" is dropped.
-                    cookie = cookie + eachCookie[0] + "=" + eachCookie[1] + ";";
+                    eachCookie = s.split("=", 2);
+                    // A cookie with no "=" is kept as it is. Text after a second "=" stays in the
+                    // value.
+                    cookie = cookie + (eachCookie.length > 1 ? eachCookie[0] + "=" + eachCookie[1] : s) + ";";
                 }
             }
 

@@ -308,7 +308,7 @@ public class PhonePeHelper {
             // The meta-data keys payu_web_service_url and payu_post_url override the built-in base
             // URLs.
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 
             String webServiceUrl = bundle.getString("payu_web_service_url", "https://info.gateway.example");
             // For a base B, the web service URL becomes B + "/merchant/postservice.php?form=2" and
@@ -434,7 +434,7 @@ public class PhonePeHelper {
             }
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (postParams != null) {
-                connection.setRequestProperty("Content-Length", String.valueOf(postParams.length()));
+                connection.setRequestProperty("Content-Length", String.valueOf(postParams.getBytes().length));
             }
 
             if (cookies != null) {
@@ -467,11 +467,12 @@ public class PhonePeHelper {
             final String cookieData = cookieManager.getCookie(postBackURL);
             if (null != cookieData) {
                 // "a=1; b=2" is rebuilt as "a=1; b=2;", keeping the leading space, and the final
-                // ";" is then dropped. Only the text up to a second "=" in each cookie survives.
+                // ";" is then dropped. Text after a second "=" stays in the value, and a cookie
+                // with no "=" is kept as it is.
                 final String cookieList[] = cookieData.split(";");
                 for (String cookie : cookieList) {
-                    final String temp[] = cookie.split("=");
-                    cookies += temp[0] + "=" + temp[1] + ";";
+                    final String temp[] = cookie.split("=", 2);
+                    cookies += (temp.length > 1 ? temp[0] + "=" + temp[1] : cookie) + ";";
                 }
             }
             if (cookies.length() > 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.payu.phonepe.callbacks.PayUPhonePeCallback;
 import com.payu.payuanalytics.analytics.PayUAnalytics;
@@ -76,8 +77,21 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void theEntryNamesThisRelease() {
+    public void urlsKeepTheirDefaultsWithoutMetaDataAndTheEntryNamesThisRelease() {
+        PhonePeHelper.configureUrls(activity);
+        assertEquals("https://info.gateway.example/merchant/postservice.php?form=2", PhonePeController.SINGLETON.getWebServiceUrl());
+        assertEquals("https://secure.gateway.example/_payment", PhonePeController.SINGLETON.getPostUrl());
+
         assertEquals("[{\"platform\":\"android\",\"name\":\"phonepe\",\"version\":\"1.5.5-alpha\"}]",
                 PhonePeHelper.parseQueryString(new PhonePeHelper().addSdkPlatform("key=k")).get("sdk_platform"));
+    }
+
+    @Test
+    public void cookiesKeepEmptyValuesAndValuesWithEquals() {
+        CookieManager.getInstance().setCookie("https://secure.gateway.example", "token=ab==");
+        CookieManager.getInstance().setCookie("https://secure.gateway.example", "empty=");
+        CookieManager.getInstance().setCookie("https://secure.gateway.example", "last=1");
+
+        assertEquals("token=ab==; empty=; last=1", new PhonePeHelper().getCookies(activity, "https://secure.gateway.example"));
     }
 }

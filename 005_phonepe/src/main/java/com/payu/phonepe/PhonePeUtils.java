@@ -219,7 +219,7 @@ public class PhonePeUtils {
     static void configureUrls(Activity activity) {
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 
             String WEB_SERVICE_BASE_STRING = bundle.getString("payu_web_service_url", "https://info.gateway.example");
             final String webServiceURL = WEB_SERVICE_BASE_STRING + "/merchant/postservice.php?form=2";
@@ -327,7 +327,7 @@ public class PhonePeUtils {
                     "Content-Type", "application/x-www-form-urlencoded");
 
             if (formData != null) {
-                urlConnection.setRequestProperty("Content-Length", String.valueOf(formData.length()));
+                urlConnection.setRequestProperty("Content-Length", String.valueOf(formData.getBytes().length));
             }
             if (cookies != null)
                 urlConnection.setRequestProperty("Cookie", cookies);
@@ -354,7 +354,8 @@ public class PhonePeUtils {
     /**
      * Rebuilds the cookie header from the WebView CookieManager. "a=1; b=2" comes back as "a=1;
      * b=2", because the space kept before "b" restores the separator. A value containing "=" is
-     * cut at its first "=". Returns "" when there are no cookies or when anything throws.
+     * kept whole, and a cookie with no "=" is kept as it is. Returns "" when there are no cookies
+     * or when anything throws.
      */
     public String getCookies(Context appContext, String domainName) {
         String FINAL_COOKIES = "";
@@ -364,8 +365,8 @@ public class PhonePeUtils {
             if (urlString != null) {
                 String cookie[] = urlString.split(";");
                 for (String str : cookie) {
-                    String[] v = str.split("=");
-                    FINAL_COOKIES = FINAL_COOKIES + v[0] + "=" + v[1] + ";";
+                    String[] v = str.split("=", 2);
+                    FINAL_COOKIES = FINAL_COOKIES + (v.length > 1 ? v[0] + "=" + v[1] : str) + ";";
                 }
             }
             if (FINAL_COOKIES.length() > 0) {

@@ -78,7 +78,11 @@ public class JavascriptBridgeTest {
     }
 
     @Test
-    public void theEntryNamesThisRelease() {
+    public void urlsKeepTheirDefaultsWithoutMetaDataAndTheEntryNamesThisRelease() {
+        PhonePeUtils.configureUrls(activity);
+        assertEquals("https://info.gateway.example/merchant/postservice.php?form=2", PhonePeController.SINGLETON.getWebServiceUrl());
+        assertEquals("https://secure.gateway.example/_payment", PhonePeController.SINGLETON.getPostUrl());
+
         assertEquals("[{\"platform\":\"android\",\"name\":\"phonepe\",\"version\":\"1.6.2\"}]",
                 PhonePeUtils.parseQuery(new PhonePeUtils().addSdkPlatform("key=k")).get("sdk_platform"));
     }

@@ -107,6 +107,9 @@ public class PayUJavascriptBridge {
     @JavascriptInterface
     public void onCancel(final String result){
         PhonePeLogger.log("Javascript onCancel "+result);
+        // A timer that a PayU result started is not left running once the page cancels.
+        if(timer != null)
+            timer.cancel();
 
         // Activity state is checked again on the UI thread because it may finish before the
         // runnable runs.

@@ -116,6 +116,10 @@ public class JsBridge {
     @JavascriptInterface
     public void onCancel(final String msg) {
         PhonePeLogger.log("Javascript onCancel " + msg);
+        // A timer that a PayU result started is not left running once the page cancels.
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         // JavaScript interface methods are not called on the main thread, so the activity is
         // closed via runOnUiThread. The state check is repeated there because the activity may
         // have finished in between.

@@ -87,6 +87,10 @@ public class JavascriptBridge {
     @JavascriptInterface
     public void onCancel(String result){
         PhonePeLogger.log("Javascript onCancel "+result);
+        // A timer that a PayU result started is not left running once the page cancels.
+        if (timer != null) {
+            timer.cancel();
+        }
 
 
         if(activity != null && !activity.isFinishing() && !activity.isDestroyed())
