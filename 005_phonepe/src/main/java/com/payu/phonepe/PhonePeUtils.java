@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * shared progress dialog, alert dialogs, endpoint setup, the POST connection and cookies.
  */
 public class PhonePeUtils {
-    private static com.payu.socketverification.widgets.PayUProgressDialog progressDialog;
+    private static PayUProgressDialog progressDialog;
 
     /**
      * Returns "{}" if anything throws, for example URLEncoder on a null event_value. The value is
@@ -116,9 +116,9 @@ public class PhonePeUtils {
     /**
      * Reports densityDpi, such as "420", not the pixel width or height.
      */
-    private static String getResolution(Activity context) {
+    private static String getResolution(Activity activity) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         return displaymetrics.densityDpi + "";
     }
 
@@ -128,8 +128,7 @@ public class PhonePeUtils {
     private static String getAppVersion(Context context) {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -160,10 +159,10 @@ public class PhonePeUtils {
      * is created, because later calls reuse the existing one until dismissProgressDialog clears
      * it.
      */
-    static void showProgressDialog(Activity activität, View customLoader) {
-        if (progressDialog == null) progressDialog = new PayUProgressDialog(activität, customLoader);
+    static void showProgressDialog(Activity activity, View customLoader) {
+        if (progressDialog == null) progressDialog = new PayUProgressDialog(activity, customLoader);
         if (customLoader == null)
-            progressDialog.setPayUDialogSettings(activität);
+            progressDialog.setPayUDialogSettings(activity);
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -172,8 +171,8 @@ public class PhonePeUtils {
      * The reference is cleared even when the dialog is not dismissed, so the next show builds a
      * fresh dialog for the current activity. The activity is read only when a dialog exists.
      */
-    static void dismissProgressDialog(Activity activität) {
-        if (progressDialog != null && progressDialog.isShowing() && !activität.isFinishing() && !activität.isDestroyed())
+    static void dismissProgressDialog(Activity activity) {
+        if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed())
             progressDialog.dismiss();
         progressDialog = null;
     }
@@ -183,8 +182,8 @@ public class PhonePeUtils {
         try {
             // txnid is taken from the raw post data. If the post data has no txnid, the value is
             // null.
-            HashMap<String, String> PostDataPair = parseQuery(postData);
-            json.put("txnid", PostDataPair.get("txnid"));
+            HashMap<String, String> postDataPairs = parseQuery(postData);
+            json.put("txnid", postDataPairs.get("txnid"));
             json.put("merchant_key", merchantKey);
             json.put("os_version", Build.VERSION.SDK_INT + "");
             json.put("resolution", getResolution(activity));
@@ -221,13 +220,12 @@ public class PhonePeUtils {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 
-            String WEB_SERVICE_BASE_STRING = bundle.getString("payu_web_service_url", "https://info.gateway.example");
-            final String webServiceURL = WEB_SERVICE_BASE_STRING + "/merchant/postservice.php?form=2";
-            String POST_URL_BASE_STRING = bundle.getString("payu_post_url", "https://secure.gateway.example");
-            final String postURL = POST_URL_BASE_STRING + "/_payment";
-            PhonePeController paymentConfig = PhonePeController.SINGLETON;
-            paymentConfig.setWebServiceUrl(webServiceURL);
-            paymentConfig.setPostUrl(postURL);
+            String webServiceBaseUrl = bundle.getString("payu_web_service_url", "https://info.gateway.example");
+            final String webServiceURL = webServiceBaseUrl + "/merchant/postservice.php?form=2";
+            String postBaseUrl = bundle.getString("payu_post_url", "https://secure.gateway.example");
+            final String postURL = postBaseUrl + "/_payment";
+            PhonePeController.SINGLETON.setWebServiceUrl(webServiceURL);
+            PhonePeController.SINGLETON.setPostUrl(postURL);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -238,14 +236,14 @@ public class PhonePeUtils {
      * Nothing is shown when clickListener is null. Both buttons share one listener, so it must
      * tell them apart by the "which" argument. A null text leaves that part out.
      */
-    static void showAlertDialog(Activity activité, DialogInterface.OnClickListener clickListener, String positiveButtonText, String negText, String title, String messsage) {
+    static void showAlertDialog(Activity activity, DialogInterface.OnClickListener clickListener, String positiveButtonText, String negText, String title, String message) {
         if (clickListener != null) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(activité,R.style.payu_network_dialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.payu_network_dialog);
             if (title != null)
                 builder.setTitle(title);
-            if (messsage != null)
-                builder.setMessage(messsage);
+            if (message != null)
+                builder.setMessage(message);
             if (positiveButtonText != null)
                 builder.setPositiveButton(positiveButtonText, clickListener);
             if (negText != null)
@@ -260,11 +258,11 @@ public class PhonePeUtils {
      * not the original post data.
      */
     private String buildPostData(HashMap<String, String> postData) {
-        StringBuilder s = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (String key : postData.keySet())
-            s.append(key).append("=").append((postData.get(key))).append("&");
+            builder.append(key).append("=").append(postData.get(key)).append("&");
 
-        return s.toString().substring(0, s.lastIndexOf("&"));
+        return builder.toString().substring(0, builder.lastIndexOf("&"));
     }
 
     /**
@@ -304,7 +302,7 @@ public class PhonePeUtils {
     /**
      * Returns null if any step throws. The body is sent here, so callers only read the response.
      */
-    public HttpsURLConnection openPostConnection(String strURL, String formData, int MAX_SOCKET_TIMEOUT, String cookies) {
+    public HttpsURLConnection openPostConnection(String strURL, String formData, int socketTimeout, String cookies) {
         HttpsURLConnection urlConnection;
         HttpsURLConnection connection = null;
 
@@ -316,8 +314,8 @@ public class PhonePeUtils {
 
             // -1 keeps the platform default. Only the connect timeout is set, not the read
             // timeout.
-            if (MAX_SOCKET_TIMEOUT != -1) {
-                urlConnection.setConnectTimeout(MAX_SOCKET_TIMEOUT);
+            if (socketTimeout != -1) {
+                urlConnection.setConnectTimeout(socketTimeout);
 
             }
 
@@ -358,26 +356,26 @@ public class PhonePeUtils {
      * or when anything throws.
      */
     public String getCookies(Context appContext, String domainName) {
-        String FINAL_COOKIES = "";
+        String cookies = "";
         try {
-            CookieManager cm = CookieManager.getInstance();
-            String urlString = cm.getCookie(domainName);
-            if (urlString != null) {
-                String cookie[] = urlString.split(";");
-                for (String str : cookie) {
-                    String[] v = str.split("=", 2);
-                    FINAL_COOKIES = FINAL_COOKIES + (v.length > 1 ? v[0] + "=" + v[1] : str) + ";";
+            CookieManager cookieManager = CookieManager.getInstance();
+            String cookieHeader = cookieManager.getCookie(domainName);
+            if (cookieHeader != null) {
+                String[] cookieList = cookieHeader.split(";");
+                for (String cookie : cookieList) {
+                    String[] pair = cookie.split("=", 2);
+                    cookies = cookies + (pair.length > 1 ? pair[0] + "=" + pair[1] : cookie) + ";";
                 }
             }
-            if (FINAL_COOKIES.length() > 0) {
-                FINAL_COOKIES = FINAL_COOKIES.substring(0, FINAL_COOKIES.length() - 1);
+            if (cookies.length() > 0) {
+                cookies = cookies.substring(0, cookies.length() - 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return FINAL_COOKIES;
+        return cookies;
 
     }
 }

@@ -16,7 +16,7 @@ class TimeoutTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(final long l) {
+    public void onTick(final long millisUntilFinished) {
     }
 
     @Override
