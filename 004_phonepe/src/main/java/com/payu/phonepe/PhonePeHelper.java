@@ -260,14 +260,14 @@ public class PhonePeHelper {
      *
      * @param merchantKey
      * @param activity
-     * @param msg
+     * @param postData
      */
-    static void logDeviceInfo(String merchantKey, Activity activity, String msg) {
+    static void logDeviceInfo(String merchantKey, Activity activity, String postData) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // msg is parsed as a query string only to read txnid; a missing txnid gives null,
+            // postData is parsed as a query string only to read txnid; a missing txnid gives null,
             // which leaves that key out of the JSON.
-            HashMap<String, String> map = PhonePeHelper.parseQueryString(msg);
+            HashMap<String, String> map = PhonePeHelper.parseQueryString(postData);
             jsonObject.put("txnid", map.get("txnid"));
             jsonObject.put("merchant_key", merchantKey);
 
@@ -376,8 +376,7 @@ public class PhonePeHelper {
             postData.append(postParamsMap.get(key));
             postData.append("&");
         }
-        String queryString = postData.toString().substring(0, postData.lastIndexOf("&"));
-        return queryString;
+        return postData.toString().substring(0, postData.lastIndexOf("&"));
     }
 
     /**
@@ -469,10 +468,10 @@ public class PhonePeHelper {
                 // "a=1; b=2" is rebuilt as "a=1; b=2;", keeping the leading space, and the final
                 // ";" is then dropped. Text after a second "=" stays in the value, and a cookie
                 // with no "=" is kept as it is.
-                final String cookieList[] = cookieData.split(";");
+                final String[] cookieList = cookieData.split(";");
                 for (String cookie : cookieList) {
-                    final String temp[] = cookie.split("=", 2);
-                    cookies += (temp.length > 1 ? temp[0] + "=" + temp[1] : cookie) + ";";
+                    final String[] pair = cookie.split("=", 2);
+                    cookies += (pair.length > 1 ? pair[0] + "=" + pair[1] : cookie) + ";";
                 }
             }
             if (cookies.length() > 0) {

@@ -38,9 +38,9 @@ public class JsBridge {
     String phonePeResult;
     private String payuResult;
 
-    public JsBridge(Activity context, PayUAnalytics anlytics) {
-        activity = context;
-        analytics = anlytics;
+    public JsBridge(Activity activity, PayUAnalytics analytics) {
+        this.activity = activity;
+        this.analytics = analytics;
     }
 
     /**
@@ -48,19 +48,19 @@ public class JsBridge {
      * the PayU result, not this call.
      */
     @JavascriptInterface
-    public void onFailure(String s) {
-        PhonePeLogger.log("Javascript onFailure Result " + s);
-        phonePeResult = s;
+    public void onFailure(String result) {
+        PhonePeLogger.log("Javascript onFailure Result " + result);
+        phonePeResult = result;
         finishWithCallback();
     }
 
     @JavascriptInterface
-    public void onPayuFailure(String s) {
-        PhonePeLogger.log("Javascript onPayuFailure Result " + s);
+    public void onPayuFailure(String result) {
+        PhonePeLogger.log("Javascript onPayuFailure Result " + result);
         if (activity != null) {
             logTransactionEvent("trxn_status_phonepe_sdk", "failure_transaction");
             paymentSuccess = false;
-            payuResult = s;
+            payuResult = result;
         }
         // Waits up to 100 seconds for PhonePe's result before finishing anyway.
         startTimeout();
@@ -73,12 +73,12 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void onPayuSuccess(String s) {
-        PhonePeLogger.log("Javascript onPayuSuccess " + s);
+    public void onPayuSuccess(String result) {
+        PhonePeLogger.log("Javascript onPayuSuccess " + result);
         paymentSuccess = true;
         logTransactionEvent("trxn_status_phonepe_sdk", "success_transaction");
-        payuResult = s;
-        PhonePeLogger.log("onPayUSucess " + s);
+        payuResult = result;
+        PhonePeLogger.log("onPayUSucess " + result);
         startTimeout();
     }
 
@@ -101,9 +101,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void onSuccess(String s) {
-        PhonePeLogger.log("Javascript onSuccess " + s);
-        phonePeResult = s;
+    public void onSuccess(String result) {
+        PhonePeLogger.log("Javascript onSuccess " + result);
+        phonePeResult = result;
         finishWithCallback();
     }
 

@@ -9,8 +9,8 @@ import android.os.CountDownTimer;
 class TimeoutTimer extends CountDownTimer {
     final JsBridge bridge;
 
-    TimeoutTimer(JsBridge bridge, long i, long millis) {
-        super(i, millis);
+    TimeoutTimer(JsBridge bridge, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.bridge = bridge;
     }
 
