@@ -120,7 +120,7 @@ public class PhonePeUtils {
         // Pairs split on "&" and then "="; "a=1&b&c=x=y" gives a=1, b="" and c=x, since anything
         // after a second "=" is dropped. A null query gives an empty map, and a repeated key keeps
         // its last value. Values are not URL-decoded.
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         if (query != null) {
             StringTokenizer st = new StringTokenizer(query, "&");
             while (st.hasMoreTokens()) {
@@ -230,8 +230,7 @@ public class PhonePeUtils {
         String postUrl = "https://secure.gateway.example";
 
         try {
-            Context context = activity;
-            PackageManager pm = context.getPackageManager();
+            PackageManager pm = activity.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
 
@@ -317,13 +316,13 @@ public class PhonePeUtils {
     }
 
 
-    public HttpsURLConnection openPostConnection(String hurl,
+    public HttpsURLConnection openPostConnection(String endPoint,
                                                  String postData,
                                                  int timeout,
                                                  String cookies) {
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(hurl);
+            URL url = new URL(endPoint);
 
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -356,15 +355,15 @@ public class PhonePeUtils {
         return null;
     }
 
-    public String getCookies(Context context, String str) {
+    public String getCookies(Context context, String url) {
         String cookie = "";
         String[] eachCookie;
         CookieManager manager;
         try {
             manager = CookieManager.getInstance();
-            String cs = manager.getCookie(str);
-            if (cs != null) {
-                for (String s : cs.split(";")) {
+            String cookies = manager.getCookie(url);
+            if (cookies != null) {
+                for (String s : cookies.split(";")) {
                     eachCookie = s.split("=", 2);
                     // A cookie with no "=" is kept as it is. Text after a second "=" stays in the
                     // value.

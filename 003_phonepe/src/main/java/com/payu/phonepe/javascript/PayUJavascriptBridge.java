@@ -26,8 +26,8 @@ public class PayUJavascriptBridge {
      */
     String result;
 
-    public PayUJavascriptBridge(Activity context, PayUAnalytics analytics){
-        activity = context;
+    public PayUJavascriptBridge(Activity activity, PayUAnalytics analytics){
+        this.activity = activity;
         this.analytics = analytics;
     }
 
@@ -73,15 +73,15 @@ public class PayUJavascriptBridge {
         startTimeout();
     }
 
-    void logEvent(String eventKey, String str){
+    void logEvent(String eventKey, String eventValue){
         try {
             // Blank values are not logged; the merchant key and txnid are passed as null, so the
             // JSON leaves them out.
-            if (str != null && !str.trim().equalsIgnoreCase("")) {
+            if (eventValue != null && !eventValue.trim().equalsIgnoreCase("")) {
                 analytics.log(
                         PhonePeUtils.buildEventJson(
                                 activity.getApplicationContext(),
-                                eventKey, str.toLowerCase(),
+                                eventKey, eventValue.toLowerCase(),
                                 null, null));
             }
         }catch (Exception e){
