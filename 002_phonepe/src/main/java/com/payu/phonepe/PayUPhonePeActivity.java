@@ -42,8 +42,8 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
 
     private final String statusKey = "STATUS";
     private PaymentRequest paymentRequest;
-    private Map headers;
-    private WeakReference activityRef;
+    private Map<String, String> headers;
+    private WeakReference<Activity> activityRef;
     /**
      * Only results that come back with this code in onActivityResult are verified.
      */
@@ -93,7 +93,7 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
     private void startIntentPayment() {
         webViewShown = false;
         if (!TextUtils.isEmpty(paymentRequest.getCallbackUrl())) {
-            headers = new HashMap();
+            headers = new HashMap<>();
             headers.put("X-CALLBACK-URL", paymentRequest.getCallbackUrl());
             headers.put("X-CALLBACK-MODE", "POST");
         }
@@ -119,8 +119,8 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
         paymentRequest = (PaymentRequest) getIntent().getSerializableExtra("paymentRequest");
         postData = getIntent().getStringExtra("postdata");
         paymentType = getIntent().getIntExtra("payment_type", 0);
-        transactionId = (String) PhonePeUtils.parseQuery(postData).get("txnid");
-        merchantKey = (String) PhonePeUtils.parseQuery(postData).get("key");
+        transactionId = PhonePeUtils.parseQuery(postData).get("txnid");
+        merchantKey = PhonePeUtils.parseQuery(postData).get("key");
     }
 
     private void postToWebView(String postUrl, String postData) {
@@ -179,9 +179,8 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
         payuAsyncTaskData.setPostData(buildStatusResult(resultCode, data));
         payuAsyncTaskData.setHttpMethod("POST");
         // activityRef is assigned only here, and onPayuNetworkAsyncTaskResponse reads it.
-        WeakReference activityRef = new WeakReference(this);
-        PayUPhonePeActivity.this.activityRef = activityRef;
-        PhonePeUtils.showProgressDialog((Activity) activityRef.get(), PhonePeController.SINGLETON.getDialogView());
+        activityRef = new WeakReference<>(this);
+        PhonePeUtils.showProgressDialog(activityRef.get(), PhonePeController.SINGLETON.getDialogView());
         PayUNetworkAsyncTask networkAsyncTask = new PayUNetworkAsyncTask(this, "verify_payment");
         networkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payuAsyncTaskData);
     }
@@ -349,7 +348,7 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
     public void onPayuNetworkAsyncTaskResponse(String payUAsyncTaskResponse, String webServiceType) {
         // Only verify_payment replies are handled here.
         if ("verify_payment".equals(webServiceType)) {
-            PhonePeUtils.dismissProgressDialog((Activity) activityRef.get());
+            PhonePeUtils.dismissProgressDialog(activityRef.get());
             handleVerificationResponse(payUAsyncTaskResponse);
         }
     }

@@ -1,7 +1,6 @@
 package com.payu.phonepe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  */
 public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, ShouldShowCallback {
 
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
     private PaymentRequest paymentRequest;
     private String transactionId;
     private PayUPhonePeCallback callback;
@@ -45,16 +44,16 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
     private void handleMakePaymentResponse(String payuResponse) {
         PaymentRequest paymentRequest = parsePaymentRequest(payuResponse);
         if (paymentRequest != null) {
-            analytics.log(PhonePeUtils.createEventPayload((Context) activityRef.get(), "phonepe_make_payment_response",
+            analytics.log(PhonePeUtils.createEventPayload(activityRef.get(), "phonepe_make_payment_response",
                     "success", merchantKey, transactionId));
-            Intent intent = new Intent((Context) activityRef.get(), PayUPhonePeActivity.class);
+            Intent intent = new Intent(activityRef.get(), PayUPhonePeActivity.class);
             intent.putExtra("paymentRequest", paymentRequest);
             intent.putExtra("postdata", postData);
             intent.putExtra("payment_type", 1);
-            ((Activity) activityRef.get()).startActivity(intent);
+            activityRef.get().startActivity(intent);
 
         } else {
-            analytics.log(PhonePeUtils.createEventPayload((Context) activityRef.get(), "phonepe_make_payment_response",
+            analytics.log(PhonePeUtils.createEventPayload(activityRef.get(), "phonepe_make_payment_response",
                     "failure", merchantKey, transactionId));
             PhonePeController.SINGLETON.getCallback().onPaymentOptionFailure(null, null);
         }
@@ -108,7 +107,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
      */
     private void checkPaymentOptions() {
 
-        analytics = (PayUAnalytics) new AnalyticsFactory((Context) activityRef.get()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
+        analytics = (PayUAnalytics) new AnalyticsFactory(activityRef.get()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
         PhonePeController.SINGLETON.setCallback(PhonePeController.SINGLETON.getCallback());
         PayUNetworkAsyncTaskData payuAsyncTaskData = new PayUNetworkAsyncTaskData();
         payuAsyncTaskData.setHttpMethod("POST");
@@ -136,10 +135,10 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
      */
     private void startPayment(int paymentType) {
         if (callback != null) {
-            merchantKey = (String) PhonePeUtils.parseQuery(postData).get("key");
-            transactionId = (String) PhonePeUtils.parseQuery(postData).get("txnid");
-            PhonePeUtils.logDeviceAnalytics(merchantKey, (Activity) activityRef.get(), postData);
-            analytics = (PayUAnalytics) new AnalyticsFactory((Context) activityRef.get()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
+            merchantKey = PhonePeUtils.parseQuery(postData).get("key");
+            transactionId = PhonePeUtils.parseQuery(postData).get("txnid");
+            PhonePeUtils.logDeviceAnalytics(merchantKey, activityRef.get(), postData);
+            analytics = (PayUAnalytics) new AnalyticsFactory(activityRef.get()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
             // Must precede the activity launch or request, since the results are read from the
             // controller.
             PhonePeController.SINGLETON.setCallback(callback);
@@ -147,10 +146,10 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
             if (paymentType == 2) {
                 // Replaces every occurrence in postData, not only the first.
                 postData = postData.replace("PPINTENT", "PHONEPE");
-                Intent intent = new Intent((Context) activityRef.get(), PayUPhonePeActivity.class);
+                Intent intent = new Intent(activityRef.get(), PayUPhonePeActivity.class);
                 intent.putExtra("payment_type", 2);
                 intent.putExtra("postdata", postData);
-                ((Activity) activityRef.get()).startActivity(intent);
+                activityRef.get().startActivity(intent);
             } else {
                 PayUNetworkAsyncTaskData payuAsyncTaskData = new PayUNetworkAsyncTaskData();
                 payuAsyncTaskData.setUrl(PhonePeController.SINGLETON.getPostUrl());
@@ -158,7 +157,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
                 // Rewrites the postData field itself, so the flag stays in it afterwards.
                 postData = postData.concat("&txn_s2s_flow=2");// Adding s2s flag
                 payuAsyncTaskData.setPostData(postData);
-                PhonePeUtils.showProgressDialog((Activity) activityRef.get(), PhonePeController.SINGLETON.getDialogView());
+                PhonePeUtils.showProgressDialog(activityRef.get(), PhonePeController.SINGLETON.getDialogView());
                 PayUNetworkAsyncTask networkAsyncTask = new PayUNetworkAsyncTask(this, "make_payment");
                 networkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payuAsyncTaskData);
 
@@ -178,9 +177,8 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
             this.merchantKey = merchantKey;
             this.paymentOptionHash = paymentOptionHash;
             this.userCredentials = userCredentials;
-            WeakReference activityRef = new WeakReference(activity);
-            PhonePePaymentHandler.this.activityRef = activityRef;
-            PhonePeUtils.configureUrls((Activity) activityRef.get());
+            activityRef = new WeakReference<>(activity);
+            PhonePeUtils.configureUrls(activityRef.get());
             checkPaymentOptions();
         } else {
             PhonePeLogger.log("Callback " + callback);
@@ -199,7 +197,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
         // dismisses one.
         switch (webServiceType) {
             case "make_payment":
-                PhonePeUtils.dismissProgressDialog((Activity) activityRef.get());
+                PhonePeUtils.dismissProgressDialog(activityRef.get());
                 handleMakePaymentResponse(payUAsyncTaskResponse);
                 break;
             case "check_payment_option":
@@ -228,7 +226,7 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
      */
     void makePayment(PayUPhonePeCallback callback, Activity activity, String postParams, boolean userCacheEnabled, View customDialogView) {
         this.analytics = (PayUAnalytics) new AnalyticsFactory(activity).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         this.userCacheEnabled = userCacheEnabled;
         // The SDK platform is added before storing, so both flows send it.
         postParams = new PhonePeUtils().addSdkPlatform(postParams);
@@ -237,8 +235,8 @@ public class PhonePePaymentHandler implements PayuNetworkAsyncTaskInterface, Sho
         this.callback = callback;
         // The PhonePe SDK is initialised before the availability check and before any transaction
         // intent is built.
-        com.phonepe.intent.sdk.api.PhonePe.init((Context) activityRef.get());
-        PhonePeUtils.configureUrls((Activity) activityRef.get());
+        com.phonepe.intent.sdk.api.PhonePe.init(activityRef.get());
+        PhonePeUtils.configureUrls(activityRef.get());
         PhonePeUtils.checkPhonePeAvailable(activityRef, this);
     }
 

@@ -92,8 +92,8 @@ public class PhonePeUtils {
      * Splits on '&' then '=' without URL-decoding. A token "a" maps to "", "a=b=c" keeps only "b",
      * and a null query gives an empty map. Later duplicate keys overwrite earlier ones.
      */
-    static HashMap parseQuery(String query) {
-        HashMap queryMap = new HashMap();
+    static HashMap<String, String> parseQuery(String query) {
+        HashMap<String, String> queryMap = new HashMap<>();
         if (query != null) {
             StringTokenizer stringTokenizer = new StringTokenizer(query, "&");
             while (stringTokenizer.hasMoreTokens()) {
@@ -114,8 +114,7 @@ public class PhonePeUtils {
         activity.getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(metrics);
-        int density = metrics.densityDpi;
-        return density + "";
+        return metrics.densityDpi + "";
     }
 
     /**
@@ -136,7 +135,7 @@ public class PhonePeUtils {
      * The activity reference is not used here. The callback receives false when the PhonePe SDK
      * throws PhonePeInitException.
      */
-    static void checkPhonePeAvailable(final WeakReference activityWeakReference, final ShouldShowCallback callback) {
+    static void checkPhonePeAvailable(final WeakReference<Activity> activityWeakReference, final ShouldShowCallback callback) {
         try {
             com.phonepe.intent.sdk.api.PhonePe.shouldShow(new ShowPhonePeCallback() {
                 @Override
@@ -208,10 +207,10 @@ public class PhonePeUtils {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
             String endPoint = bundle.getString("payu_web_service_url", "https://info.payu.in");
-            String postURL = endPoint + "/merchant/postservice.php?form=2";
+            String webServiceUrl = endPoint + "/merchant/postservice.php?form=2";
             endPoint = bundle.getString("payu_post_url", "https://secure.payu.in");
             endPoint = endPoint + "/_payment";
-            PhonePeController.SINGLETON.setWebServiceUrl(postURL);
+            PhonePeController.SINGLETON.setWebServiceUrl(webServiceUrl);
             PhonePeController.SINGLETON.setPostUrl(endPoint);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(TAG, "NameNotFoundException " + e.getMessage());
@@ -241,11 +240,11 @@ public class PhonePeUtils {
      * Keys come out in HashMap order and values are not encoded. An empty map has no "&", so
      * substring(0, -1) throws.
      */
-    private String buildQueryString(HashMap map) {
+    private String buildQueryString(HashMap<String, String> map) {
         StringBuilder queryString = new StringBuilder();
-        Iterator i = map.keySet().iterator();
+        Iterator<String> i = map.keySet().iterator();
         while (i.hasNext()) {
-            String key = (String) i.next();
+            String key = i.next();
             queryString.append(key + "=" + map.get(key) + "&");
         }
         return queryString.toString().substring(0, queryString.lastIndexOf("&"));
@@ -256,10 +255,10 @@ public class PhonePeUtils {
      * existing value is not a JSON array, the query is rebuilt without that entry.
      */
     public String addSdkPlatform(String post) {
-        HashMap map = parseQuery(post);
+        HashMap<String, String> map = parseQuery(post);
         String sdkPlatform = "";
         if (map.containsKey("sdk_platform")) {
-            sdkPlatform = (String) map.get("sdk_platform");
+            sdkPlatform = map.get("sdk_platform");
         }
         JSONArray jsonArray;
         try {
@@ -319,22 +318,22 @@ public class PhonePeUtils {
      * on as it is.
      */
     public String getCookies(final Context context, final String urlName) {
-        final StringBuilder maxAge = new StringBuilder();
+        final StringBuilder cookieHeader = new StringBuilder();
         try {
-            CookieManager cookieSyncManager = CookieManager.getInstance();
-            String cookies = cookieSyncManager.getCookie(urlName);
+            CookieManager cookieManager = CookieManager.getInstance();
+            String cookies = cookieManager.getCookie(urlName);
             if (cookies != null)
                 for (String s : cookies.split(";")) {
-                    String[] cookie = (s.split("=", 2));
+                    String[] cookie = s.split("=", 2);
                     // Only the first '=' splits, so a value containing '=' or an empty value is
                     // kept whole.
-                    maxAge.append((cookie.length > 1 ? cookie[0].concat("=").concat(cookie[1]) : s).concat(";"));
+                    cookieHeader.append((cookie.length > 1 ? cookie[0].concat("=").concat(cookie[1]) : s).concat(";"));
                 }
-            if (maxAge.length() > 0)
-                maxAge.setLength(maxAge.length() - 1);      //removing trailing ';'
+            if (cookieHeader.length() > 0)
+                cookieHeader.setLength(cookieHeader.length() - 1);      //removing trailing ';'
         } catch (final Exception e) {
             Log.d(TAG, "Exception " + e.getMessage());
         }
-        return maxAge.toString();
+        return cookieHeader.toString();
     }
 }

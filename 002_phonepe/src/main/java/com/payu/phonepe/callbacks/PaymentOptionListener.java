@@ -9,7 +9,7 @@ public interface PaymentOptionListener {
     void onPaymentOptionSuccess(String payuResponse, String merchantResponse);
     void onPaymentOptionFailure(String payuResponse);
     void onPaymentOptionFailure(String payuResponse, String merchantResponse);
-    void onPaymentOptionInitialisationSuccess(boolean isNetworkConnected);
+    void onPaymentOptionInitialisationSuccess(boolean isSuccess);
     void onPaymentOptionInitialisationFailure(int errorCode, String errorMessage);
     void onBackApprove();
     void onPaymentTerminate();

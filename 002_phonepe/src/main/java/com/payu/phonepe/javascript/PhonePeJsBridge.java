@@ -28,9 +28,9 @@ public class PhonePeJsBridge {
     private PayUAnalytics analytics;
     private CountDownTimer timer;
 
-    public PhonePeJsBridge(final Activity activity, PayUAnalytics objPayUAnalyticsModel) {
+    public PhonePeJsBridge(final Activity activity, PayUAnalytics analytics) {
         this.activity = activity;
-        this.analytics = objPayUAnalyticsModel;
+        this.analytics = analytics;
     }
 
     @JavascriptInterface
@@ -72,10 +72,10 @@ public class PhonePeJsBridge {
     /**
      * Blank results are not logged. The event is sent without merchant key and txnid.
      */
-    void logEvent(String trxnStatusPaymentSdk, String phonePeResult) {
-        if (phonePeResult != null && !phonePeResult.trim().equalsIgnoreCase("")) {
+    void logEvent(String eventKey, String eventValue) {
+        if (eventValue != null && !eventValue.trim().equalsIgnoreCase("")) {
             try {
-                String payload = PhonePeUtils.createEventPayload(activity.getApplicationContext(), trxnStatusPaymentSdk, phonePeResult.toLowerCase(), null, null);
+                String payload = PhonePeUtils.createEventPayload(activity.getApplicationContext(), eventKey, eventValue.toLowerCase(), null, null);
                 analytics.log(payload);
             } catch (Exception e) {
                 e.printStackTrace();
