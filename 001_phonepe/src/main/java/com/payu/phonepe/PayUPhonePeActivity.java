@@ -94,9 +94,9 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
             startActivityForResult(com.phonepe.intent.sdk.api.PhonePe.getTransactionIntent(request), requestCode);
         } catch (PhonePeInitException e) {
             analytics.log(PhonePeUtils.buildEventJson(this, "exception_phone_pe", e.getMessage(), merchantKey, txnId, PhonePeUtils.getAppVersionName(this)));
-            // Result code 0 equals RESULT_CANCELED, so "status=CANCELLED" is verified without
-            // reading the null intent, and the server's reply reaches the callback.
-            verifyPaymentStatus(0, null);
+            // "status=CANCELLED" is verified without reading the null intent, and the server's
+            // reply reaches the callback.
+            verifyPaymentStatus(RESULT_CANCELED, null);
             e.printStackTrace();
         }
     }
@@ -162,7 +162,7 @@ public class PayUPhonePeActivity extends Activity implements PayuNetworkAsyncTas
             return value.concat("CANCELLED");
         } else if (data != null) {
             Bundle bundle = data.getExtras();
-            if (null != bundle && null != bundle.getString("STATUS")) {
+            if (null != bundle && null != bundle.getString(statusKey)) {
                 return value.concat(bundle.getString(statusKey));
             }
         }

@@ -116,10 +116,10 @@ class PhonePeUtils {
      * Returns densityDpi as text, for example "480"; device analytics reports it as "resolution".
      */
     public static String getScreenDensity(Activity activity) {
-        DisplayMetrics r = new DisplayMetrics();
-        WindowManager w = activity.getWindowManager();
-        w.getDefaultDisplay().getMetrics(r);
-        return r.densityDpi + "";
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = activity.getWindowManager();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        return metrics.densityDpi + "";
     }
 
     /**

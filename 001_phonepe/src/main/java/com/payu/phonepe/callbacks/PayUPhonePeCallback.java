@@ -16,7 +16,7 @@ public class PayUPhonePeCallback implements PaymentOptionCallback {
     }
 
     @Override
-    public void onPaymentOptionInitialisationSuccess(boolean responseFlag) {
+    public void onPaymentOptionInitialisationSuccess(boolean isPaymentOptionAvailable) {
 
     }
 

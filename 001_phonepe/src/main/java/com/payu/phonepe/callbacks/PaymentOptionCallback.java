@@ -9,10 +9,7 @@ public interface PaymentOptionCallback {
 
     void onPaymentOptionFailure(String payuResponse);
 
-    /**
-     * Parameter name differs from the implementing class's responseFlag.
-     */
-    void onPaymentOptionInitialisationSuccess(boolean payuResponse);
+    void onPaymentOptionInitialisationSuccess(boolean isPaymentOptionAvailable);
 
     void onPaymentOptionInitialisationFailure(int errorCode, String errorMessage);
 
