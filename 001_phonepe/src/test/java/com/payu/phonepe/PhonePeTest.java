@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.gateway.PaymentGateway;
 
 /**
- * Release 1.3-beta as a merchant calls it, against the gateway stand-in: availability (job 7), a
- * payment in the PhonePe app (job 8) and the wrapper (job 9).
+ * Release 1.3-beta as a merchant calls it, against the gateway stand-in: availability, a
+ * payment in the PhonePe app and the wrapper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePeTest {

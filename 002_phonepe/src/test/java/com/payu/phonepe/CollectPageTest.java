@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * With the PhonePe app absent the payment runs on the collect page in a WebView: the page's
- * results (job 3), back (job 4), the wrapper (job 5) and analytics (job 6).
+ * results, back, the wrapper and analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CollectPageTest.PostRecordingWebView.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Release 1.5.5-alpha: its JS bridge reports through the controller's callback (job 10), and its
+ * Release 1.5.5-alpha: its JS bridge reports through the controller's callback, and its
  * utilities' own rules.
  */
 @RunWith(RobolectricTestRunner.class)
